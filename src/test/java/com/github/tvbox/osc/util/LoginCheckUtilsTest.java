@@ -127,7 +127,7 @@ public class LoginCheckUtilsTest {
             if (startUntil(() -> getLatestDialog() instanceof ADOpenDialog)) {
                 System.out.println("QR code shown: open the server's login link");
             }
-            await(() -> ShadowToast.shownToastCount() > 0, 6000);
+            assertTrue(await(() -> ShadowToast.shownToastCount() > 0, 6000));
             System.out.println("Toast: " + ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText());
         }
     }
