@@ -1,5 +1,5 @@
-// A plain stand-in for the app's API server, a sign-in service that can't be had here (JDK only).
-// Start: java stubs/apiserver/ApiServer.java [port], 8080 by default.
+// A plain stand-in for the app's API server, a sign-in service that can't be had here.
+// Start: java stubs/apiserver/ApiServer.java, on port 8080.
 package apiserver;
 
 import com.sun.net.httpserver.*;
@@ -34,18 +34,14 @@ public class ApiServer {
             String answer = switch (exchange.getRequestURI().getPath()) {
                 case "/qrcode" -> "{\"code\":0,\"data\":[{\"imgUrl\":\"" + base + "/qrcode.png\"}]}";
                 case "/send_md5" -> {
-                    if (code.isEmpty()) {
-                        yield "{\"code\":1}";
-                    }
                     logins.putIfAbsent(code, false);
-                    System.out.println("Waiting; this logs it in: curl '" + base + "/scan?code=" + code + "'");
+                    System.out.println("To log in: curl '" + base + "/scan?code=" + code + "'");
                     yield "{\"code\":0}";
                 }
                 case "/check_login" -> "{\"code\":0,\"data\":" + logins.getOrDefault(code, false) + "}";
                 case "/scan" -> logins.replace(code, true) == null ? "{\"code\":1}" : "{\"code\":0}";
                 case "/point_track" -> {
                     points.add(params.get("point") + " " + code);
-                    System.out.println("Point " + params.get("point") + " from " + code);
                     yield "{\"code\":0}";
                 }
                 default -> "{\"code\":404}";
@@ -62,6 +58,6 @@ public class ApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        new ApiServer(8080);
     }
 }

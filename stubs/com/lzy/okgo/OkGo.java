@@ -1,4 +1,4 @@
-// Replaces OkGo, which no reachable registry serves: hands on to okhttp3, onSuccess on the main thread.
+// Replaces OkGo, which no reachable registry serves: hands on to okhttp3, callbacks on the main thread.
 package com.lzy.okgo;
 
 import android.os.Handler;
@@ -46,6 +46,7 @@ public class OkGo {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onError(new Response<>(null)));
                 }
 
                 @Override
@@ -54,7 +55,7 @@ public class OkGo {
                         T body = callback.convertResponse(response);
                         new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(new Response<>(body)));
                     } catch (Throwable e) {
-                        e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
                 }
             });

@@ -9,4 +9,7 @@ public abstract class AbsCallback<T> {
 
     public void onSuccess(Response<T> response) {
     }
+
+    public void onError(Response<T> response) {
+    }
 }

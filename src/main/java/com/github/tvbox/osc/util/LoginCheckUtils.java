@@ -147,8 +147,13 @@ public class LoginCheckUtils {
                             }
                         } catch (JSONException e) {
                             hideLoading(context);
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
                         }
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        hideLoading(context);
                     }
 
                     @Override
@@ -190,7 +195,7 @@ public class LoginCheckUtils {
                                 checkLogin(context, md5Str);
                             }
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
                         }
                     }
 
@@ -211,6 +216,11 @@ public class LoginCheckUtils {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    if (!dialog.isShowing()) {
+                        cancel();
+                        timer = null;
+                        return;
+                    }
                     // Passes false so a failed poll does not fetch a new QR code.
                     checkLoginStatusRequest(context, md5Str, false);
                 }
@@ -239,8 +249,6 @@ public class LoginCheckUtils {
                                 }
                                 loginSuccess(context);
                                 ToastUtils.showShort("登录成功");
-                                // The timer is cleared only here, so polling continues until a
-                                // login succeeds.
                                 if (timer != null) {
                                     timer.cancel();
                                     timer = null;
@@ -250,7 +258,7 @@ public class LoginCheckUtils {
                                 getQRCodeRequest(context);
                             }
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
                         }
                     }
 

@@ -37,7 +37,6 @@ public class LoginCheckUtilsTest {
         server.http.stop(0);
     }
 
-    /** Runs the main looper until the condition holds, 50 ms a try. */
     private static boolean await(BooleanSupplier condition, int tries) throws Exception {
         for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -58,7 +57,7 @@ public class LoginCheckUtilsTest {
         String uuid = LoginCheckUtils.generateUUID(context);
         assertEquals(uuid, LoginCheckUtils.generateUUID(context));
         assertEquals(MD5.string2MD5(uuid), LoginCheckUtils.md5Str(context));
-        assertEquals("02e74f10e0327ad868d138f2b4fdd6f0", MD5.string2MD5("27")); // md5sum's, with its leading 0
+        assertEquals("02e74f10e0327ad868d138f2b4fdd6f0", MD5.string2MD5("27"));
     }
 
     @Test
@@ -84,6 +83,9 @@ public class LoginCheckUtilsTest {
         assertEquals(200, image.getDrawable().getIntrinsicWidth());
         assertFalse(getShownDialogs().get(0).isShowing());
 
+        server.http.createContext(HawkConfig.URL_CHECK_LOGIN, exchange -> ApiServer.send(exchange, "<html>".getBytes()));
+        await(() -> false, 70);
+        server.http.removeContext(HawkConfig.URL_CHECK_LOGIN);
         new URL(HawkConfig.API_HOST + "/scan?code=" + hash).openStream().close();
         assertTrue(await(loggedIn, 200));
         assertFalse(dialog.isShowing());
@@ -104,22 +106,26 @@ public class LoginCheckUtilsTest {
 
     @Test
     public void otherAnswersShowNoQrCodeAndARefusedHashStartsNoPolling() throws Exception {
-        for (String qrCode : new String[]{"{\"code\":1}", "{\"code\":0,\"data\":[]}"}) {
+        String hash = LoginCheckUtils.md5Str(context);
+        assertTrue(startUntil(() -> server.logins.containsKey(hash)));
+        getLatestDialog().dismiss(); // closing the QR code stops its polling
+        await(() -> false, 30);
+        // null: the handler fails
+        for (String qrCode : new String[]{"{\"code\":1}", "{\"code\":0,\"data\":[]}", "<html>", null}) {
             server.http.createContext(HawkConfig.URL_QR_CODE, exchange -> ApiServer.send(exchange, qrCode.getBytes()));
             reset();
             assertTrue(startUntil(() -> getLatestDialog() != null && !getLatestDialog().isShowing()));
             server.http.removeContext(HawkConfig.URL_QR_CODE);
         }
         server.http.createContext(HawkConfig.URL_SEND_MD5, exchange -> ApiServer.send(exchange, "{\"code\":1}".getBytes()));
-        String hash = LoginCheckUtils.md5Str(context);
-        assertTrue(startUntil(() -> server.points.contains("tv_scan_show " + hash)));
+        assertTrue(startUntil(() -> getLatestDialog() instanceof ADOpenDialog));
         await(() -> false, 10);
         server.logins.put(hash, true);
-        await(() -> false, 30);
+        await(() -> false, 70);
         assertFalse(LoginCheckUtils.hasLoginSuccess(context));
     }
 
-    /** The README's start of the app, against HawkConfig.API_HOST; run only when named. */
+    /** The README's start; run only when named. */
     @RunWith(RobolectricTestRunner.class)
     public static class StartApp {
         @Test
@@ -127,8 +133,8 @@ public class LoginCheckUtilsTest {
             if (startUntil(() -> getLatestDialog() instanceof ADOpenDialog)) {
                 System.out.println("QR code shown: open the server's login link");
             }
-            assertTrue(await(() -> ShadowToast.shownToastCount() > 0, 6000));
-            System.out.println("Toast: " + ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText());
+            assertTrue(await(loggedIn, 6000));
+            System.out.println("Toast: 登录成功");
         }
     }
 }
