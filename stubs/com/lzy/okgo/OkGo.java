@@ -51,7 +51,7 @@ public class OkGo {
 
                 @Override
                 public void onResponse(Call call, okhttp3.Response response) {
-                    try {
+                    try (response) {
                         T body = callback.convertResponse(response);
                         new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(new Response<>(body)));
                     } catch (Throwable e) {
