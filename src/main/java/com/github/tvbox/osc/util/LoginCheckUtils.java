@@ -31,7 +31,7 @@ public class LoginCheckUtils {
     private static final String KEY_DEVICE_UUID = "device_uuid";
     private static final String KEY_LOGIN_TIME = "login_time";
 
-    private static final String KEY_DIALOG_LOGIn = "dialog_login";
+    private static final String KEY_DIALOG_LOGIN = "dialog_login";
 
     private static Timer timer;
     private static ADOpenDialog dialog;
