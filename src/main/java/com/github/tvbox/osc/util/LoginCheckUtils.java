@@ -105,16 +105,14 @@ public class LoginCheckUtils {
     private static void showLoading(Context context) {
         Activity activity = (Activity) context;
         if (activity instanceof HomeActivity) {
-            HomeActivity homeActivity = (HomeActivity) activity;
-            homeActivity.showDialogLoading();
+            ((HomeActivity) activity).showDialogLoading();
         }
     }
 
     private static void hideLoading(Context context) {
         Activity activity = (Activity) context;
         if (activity instanceof HomeActivity) {
-            HomeActivity homeActivity = (HomeActivity) activity;
-            homeActivity.hideDialogLoading();
+            ((HomeActivity) activity).hideDialogLoading();
         }
     }
 
